@@ -84,7 +84,7 @@ public class Phone {
                     break;
                 case "allow": case "deny": answerPermissions(words[0].equals("allow")); break;
                 case "say": say(rest); break;
-                case "tap": tap(Integer.parseInt(rest)); break;
+                case "tap": tap(activity, Integer.parseInt(rest) - 1); break;
                 case "type": ((EditText) find(openDialog().getWindow().getDecorView(), EditText.class)).setText(rest); break;
                 case "press": press(rest); break;
                 case "menu": menu(); break;
@@ -166,10 +166,10 @@ public class Phone {
         return asked;
     }
 
-    /** Taps row n (from 1) of the open dialog's list, else of the main list. */
-    private void tap(int n) {
+    /** Taps a row (from 0) of the open dialog's list, else of the main list. */
+    public static void tap(Activity activity, int position) {
         ListView list = shownList(activity);
-        list.performItemClick(null, n - 1, list.getItemIdAtPosition(n - 1));
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
     }
 
     private void press(String idName) {
@@ -181,14 +181,21 @@ public class Phone {
 
     /** Presses the menu button, then lists the items of the menu that the activity makes. */
     private void menu() {
-        activity.findViewById(R.id.imageButton_MainActivity_Menu).performClick();
-        menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
+        menu = menu(activity);
         for (int i = 0; i < menu.size(); i++)
             System.out.println("  menu item " + activity.getResources().getResourceEntryName(menu.getItem(i).getItemId())
                     + ": " + menu.getItem(i).getTitle());
     }
 
+    /** Presses the menu button and returns the menu that the activity's onCreateOptionsMenu fills. */
+    public static Menu menu(Activity activity) {
+        activity.findViewById(R.id.imageButton_MainActivity_Menu).performClick();
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Selects a menu item by its title or its id's name, as the window does on a tap. */
     private void choose(String item) {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem menuItem = menu.getItem(i);
@@ -232,12 +239,12 @@ public class Phone {
             System.out.println("  the app has finished");
     }
 
-    public static String toastText(Toast toast) {
+    private static String toastText(Toast toast) {
         return ReflectionHelpers.getField(Shadow.extract(toast), "text");
     }
 
     /** The action, data, type and extras of an intent, an intent inside it described the same way. */
-    public static String describe(Intent intent) {
+    private static String describe(Intent intent) {
         StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
         if (intent.getData() != null)
             text.append(' ').append(intent.getData());
