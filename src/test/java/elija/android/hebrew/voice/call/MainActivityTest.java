@@ -68,6 +68,11 @@ public class MainActivityTest {
 
     private static List<String> say(MainActivity activity, String... phrases) {
         phone.Phone.say(activity, Arrays.asList(phrases));
+        return shown(activity);
+    }
+
+    /** The rows of the open dialog's list, else of the main list. */
+    private static List<String> shown(MainActivity activity) {
         return phone.Phone.rows(phone.Phone.shownList(activity));
     }
 
@@ -144,7 +149,7 @@ public class MainActivityTest {
 
         Intent asked = phone.Phone.say(activity, Arrays.asList("תתקשר למשה", "תתקשר  משה", "משה"));
         assertEquals(Arrays.asList("אבי (משה)", "כהן-משה", "משה לוי | משפחה, חברים", NOT_FOUND),
-                phone.Phone.rows(phone.Phone.shownList(activity)));
+                shown(activity));
         assertEquals("iw_IL", asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         assertEquals(RecognizerIntent.LANGUAGE_MODEL_FREE_FORM, asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
         assertEquals("דבר לאט וברור", asked.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
@@ -168,7 +173,7 @@ public class MainActivityTest {
         assertEquals("אין זיהוי קולי", title());
         phone.Phone.openDialog().onBackPressed();
         assertNull(phone.Phone.openDialog());
-        assertEquals(found, phone.Phone.rows(phone.Phone.shownList(activity)));
+        assertEquals(found, shown(activity));
     }
 
     @Test
@@ -204,7 +209,7 @@ public class MainActivityTest {
 
         assertEquals("רון", title());
         assertEquals(Arrays.asList("3 | עבודה", "2 | רכב", "1 | בית", "4 | נייד", "5 | נייד בעבודה", "6 | עוזר",
-                "7 | חברה", "8 | אחר"), phone.Phone.rows(phone.Phone.shownList(activity)));
+                "7 | חברה", "8 | אחר"), shown(activity));
         press(R.id.cancelButton);
         assertEquals("בוטל", ShadowToast.getTextOfLatestToast());
         assertNull(phone.Phone.openDialog());
@@ -222,7 +227,7 @@ public class MainActivityTest {
         phone.Phone.tap(activity, 0);
         assertEquals("המילים ששמעתי", title());
         assertEquals(Arrays.asList("[x] דנית", "[x] דינה", "[x] דנה ית", "[ ] דני"),
-                phone.Phone.rows(phone.Phone.shownList(activity)));
+                shown(activity));
 
         press(R.id.saveButtonWords);
         assertEquals("מילת מקור לא קיימת", ShadowToast.getTextOfLatestToast());
@@ -259,7 +264,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         choose(activity, R.id.menu_icontext_alias_words);
         assertEquals("מילים נרדפות", title());
-        assertEquals(Arrays.asList("[ ] א = 1", "[ ] ב = 2", "[ ] ג = 3"), phone.Phone.rows(phone.Phone.shownList(activity)));
+        assertEquals(Arrays.asList("[ ] א = 1", "[ ] ב = 2", "[ ] ג = 3"), shown(activity));
         press(R.id.button_alias_table_delete);
         assertEquals("לא נבחרו מילים", ShadowToast.getTextOfLatestToast());
 
