@@ -1,5 +1,6 @@
 package phone;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -15,7 +16,8 @@ import org.robolectric.Robolectric;
 /**
  * Stand-in for the phone's contacts provider (authority com.android.contacts), which Robolectric
  * lacks. An in-memory SQLite database answers queries on Contacts, Phone, Data and Groups with
- * the caller's own projection, selection, arguments and sort order; the script fills it.
+ * the caller's own projection, selection, arguments and sort order; the script fills it. Like the
+ * phone's provider, it refuses to be read without READ_CONTACTS.
  */
 public class ContactsProvider extends ContentProvider {
 
@@ -73,6 +75,7 @@ public class ContactsProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
+        getContext().enforceCallingOrSelfPermission(Manifest.permission.READ_CONTACTS, "reading contacts");
         return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
     }
 

@@ -297,8 +297,10 @@ public class MainActivity extends Activity {
 						if(counter>0)
 						{
 							MatchAliasWord.updateAliasToFile(matches,matches_alias_word, editTextWord.getText().toString());
-							MatchAliasWord.saveListsToFile();
-							Toast.makeText(MainActivity.this, "מילים נשמרו", Toast.LENGTH_LONG).show();						
+							if (MatchAliasWord.saveListsToFile())
+								Toast.makeText(MainActivity.this, "מילים נשמרו", Toast.LENGTH_LONG).show();						
+							else
+								Toast.makeText(MainActivity.this, "שמירת המילים נכשלה", Toast.LENGTH_LONG).show();
 						}
 						else
 							Toast.makeText(MainActivity.this, "לא נבחרו מילים", Toast.LENGTH_LONG).show();
@@ -369,8 +371,10 @@ public class MainActivity extends Activity {
 					
 					if(counter>0)
 					{
-						MatchAliasWord.saveListsToFile();
-						Toast.makeText(MainActivity.this, "מילים נשמרו", Toast.LENGTH_LONG).show();						
+						if (MatchAliasWord.saveListsToFile())
+							Toast.makeText(MainActivity.this, "מילים נשמרו", Toast.LENGTH_LONG).show();						
+						else
+							Toast.makeText(MainActivity.this, "שמירת המילים נכשלה", Toast.LENGTH_LONG).show();
 					}
 					else
 						Toast.makeText(MainActivity.this, "לא נבחרו מילים", Toast.LENGTH_LONG).show();
@@ -569,7 +573,7 @@ public class MainActivity extends Activity {
 		// Silence length after which the input is considered complete
 		intent.putExtra(
 				RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS,
-				4);
+				4000L);
 
 		// Sets and ISO language code for input
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "iw_IL");
@@ -609,6 +613,13 @@ public class MainActivity extends Activity {
 					return;
 				}
 
+			}
+
+			// READ_CONTACTS can be denied at startup. Without it, only a toast is shown and the
+			// contact list is left untouched.
+			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+				Toast.makeText(this, "לא קיימת הרשאה לקריאת אנשי קשר", Toast.LENGTH_LONG).show();
+				return;
 			}
 
 			// When no contact matched, only a hint toast is shown. The sentinel row is still added

@@ -20,7 +20,7 @@ public class MatchAliasWord {
     static ArrayList<String> voiceRecognitionMatch = new ArrayList<>();
 
 
-    public static void saveListsToFile() {
+    public static boolean saveListsToFile() {
         //save contactListWord and voiceRecognitionMatch pairs into a file for the app to use/reuse later
         try {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("alias.txt", Context.MODE_PRIVATE));
@@ -30,7 +30,9 @@ public class MatchAliasWord {
                 outputStreamWriter.write(contactListWord.get(i) + "=" + voiceRecognitionMatch.get(i) + "\n");
             }
             outputStreamWriter.close();
+            return true;
         } catch (IOException e) {
+            return false;
         }
     }
 

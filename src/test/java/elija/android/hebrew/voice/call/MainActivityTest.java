@@ -61,6 +61,7 @@ public class MainActivityTest {
     }
 
     private MainActivity start(String... granted) throws Exception {
+        shadowOf(application).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf(application).grantPermissions(granted);
         phone.Phone.installRecognizer();
         return phone.Phone.launch().get();
@@ -156,6 +157,9 @@ public class MainActivityTest {
 
         assertEquals(Arrays.asList(NOT_FOUND), say(activity, "יוסי"));
         assertEquals("לא קיבלת את התוצאה הרצויה?\nלחץ לא מצאתי ולמד את האפליקציה", ShadowToast.getTextOfLatestToast());
+        shadowOf(application).denyPermissions(Manifest.permission.READ_CONTACTS);
+        assertEquals(Arrays.asList(NOT_FOUND), say(activity, "משה"));
+        assertEquals("לא קיימת הרשאה לקריאת אנשי קשר", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
