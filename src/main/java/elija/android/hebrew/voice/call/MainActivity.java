@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
 
 	private class MainListClick implements OnItemClickListener {
 
-		public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View v, int position, long rowId) {
 			// The last row is always the sentinel entry appended in onActivityResult, so it opens
 			// the teaching dialog instead of a contact. The flag list is rebuilt with one false
 			// per recognized phrase, so index i lines up with matches index i and with row i of
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
 					MainActivity.this.dismissDialog(4);
 				}
 			});
-			final ListView ashuryList_View = (ListView) dialog.findViewById(R.id.listView_alias_table);
+			final ListView aliasList_View = (ListView) dialog.findViewById(R.id.listView_alias_table);
 			Button buttonDelete = (Button)dialog.findViewById(R.id.button_alias_table_delete);
 
 			buttonDelete.setOnClickListener(new View.OnClickListener()
@@ -358,7 +358,7 @@ public class MainActivity extends Activity {
 					// index that has not been visited yet.
 					for(int i=MatchAliasWord.contactListWord.size()-1;i>-1;i--)
 					{
-						if(ashuryList_View.isItemChecked(i))
+						if(aliasList_View.isItemChecked(i))
 						{
 							// contactListWord and voiceRecognitionMatch are parallel lists. Both
 							// must lose the same index, or every later pair would come apart.
@@ -386,13 +386,13 @@ public class MainActivity extends Activity {
 
 			// Each row is shown as "word = match" in list order, so row position equals the index
 			// used by the delete loop above.
-			String[] String_Array = new String[MatchAliasWord.contactListWord.size()];
-			for(int i=0;i<String_Array.length;i++)
+			String[] aliasRows = new String[MatchAliasWord.contactListWord.size()];
+			for(int i=0;i<aliasRows.length;i++)
 			{
-				String_Array[i] = MatchAliasWord.contactListWord.get(i)+" = "+ MatchAliasWord.voiceRecognitionMatch.get(i);
+				aliasRows[i] = MatchAliasWord.contactListWord.get(i)+" = "+ MatchAliasWord.voiceRecognitionMatch.get(i);
 			}
-			ashuryList_View.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-			ashuryList_View.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_list_item_multiple_choice,String_Array));
+			aliasList_View.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+			aliasList_View.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_list_item_multiple_choice,aliasRows));
 
 			
 			
@@ -425,11 +425,11 @@ public class MainActivity extends Activity {
 					.toArray(), phoneTypes.toArray()));
 			dialogList.setOnItemClickListener(new OnItemClickListener() {
 
-				public void onItemClick(AdapterView<?> arg0, View view,
-						int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long rowId) {
 					// The number is read back from the adapter row. That row holds the phone
 					// number, not its type label.
-					callPhoneNumber(arg0.getItemAtPosition(position)
+					callPhoneNumber(parent.getItemAtPosition(position)
 							.toString());
 					MainActivity.this.dismissDialog(0);
 				}
@@ -465,10 +465,10 @@ public class MainActivity extends Activity {
 					// If no app handles the market link, the exception is swallowed and the dialog
 					// still closes.
 					try {
-						String market_url = getApplicationContext()
+						String packageName = getApplicationContext()
 								.getPackageName();
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri
-								.parse("market://details?id=" + market_url));
+								.parse("market://details?id=" + packageName));
 						startActivity(intent);
 					} catch (Exception e) {
 					}
@@ -724,12 +724,12 @@ public class MainActivity extends Activity {
 			// Only the first primary number is swapped into position 0, and its type moves with
 			// it. With numbers [A, B*, C], where B is primary, the result is [B, A, C].
 			if (isPrimary.get(i) && i != 0) {
-				String allocate_number = phoneNumbers.get(0);
-				String allocate_type = phoneTypes.get(0);
+				String topNumber = phoneNumbers.get(0);
+				String topType = phoneTypes.get(0);
 				phoneNumbers.set(0, phoneNumbers.get(i));
 				phoneTypes.set(0, phoneTypes.get(i));
-				phoneNumbers.set(i, allocate_number);
-				phoneTypes.set(i, allocate_type);
+				phoneNumbers.set(i, topNumber);
+				phoneTypes.set(i, topType);
 				break;
 			}
 		}
@@ -962,11 +962,11 @@ public class MainActivity extends Activity {
 					ContactsContract.Groups.TITLE);
 
 			while (gCursor.moveToNext()) {
-				String chat = gCursor.getString(gCursor
+				String groupTitle = gCursor.getString(gCursor
 						.getColumnIndex(ContactsContract.Groups.TITLE));
 
-				if (group_names.indexOf(chat) == -1)
-					group_names.add(chat);
+				if (group_names.indexOf(groupTitle) == -1)
+					group_names.add(groupTitle);
 				// Only the first title found for a group row id is used.
 				break;
 			}
