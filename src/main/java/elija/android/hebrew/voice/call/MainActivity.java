@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
 		}
 		// Runtime permission requests exist only from API 23. Below that, permissions are granted
 		// at install and nothing is requested.
-		if (!missingPermission.isEmpty() && Build.VERSION.SDK_INT >= 23)
+		if (!missingPermission.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			ActivityCompat
 					.requestPermissions(
 							this,
@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
 		{
 			// Any other row is a real contact. Its numbers are loaded, and a chooser dialog
 			// appears only when there is more than one. A single number is dialed straight away.
-			selectedContact = (String) contacts.get(position);
+			selectedContact = contacts.get(position);
 			getPhones();
 			if (phoneNumbers.size() > 1)
 				MainActivity.this.showDialog(0);
@@ -594,9 +594,8 @@ public class MainActivity extends Activity {
 		// user has finished spoke, process the recognized speech
 		// capture in array list
 		if (requestCode == VR_REQUEST && resultCode == RESULT_OK) {
-			ArrayList<String> matches = returnedIntent
+			matches = returnedIntent
 					.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-			this.matches = matches;
 
 			// Fewer than two results is treated as failure only when the list is empty or holds a
 			// single empty string. Then the no-recognition dialog is shown and the contact list is
